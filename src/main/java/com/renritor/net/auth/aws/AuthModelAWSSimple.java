@@ -23,7 +23,7 @@ public class AuthModelAWSSimple extends AuthModelAWSAbstract {
 
     @Override
     public AuthModelAWSCredentials createCredentials() {
-        return new AuthModelAWSSimpleCredentials();
+        return new AuthModelAWSNeptuneCredentials();
     }
 
     @Override

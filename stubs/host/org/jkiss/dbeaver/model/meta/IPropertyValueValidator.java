@@ -1,0 +1,6 @@
+// Stand-in for the host tool's API (not the host itself): only what the plug-in calls.
+package org.jkiss.dbeaver.model.meta;
+
+public interface IPropertyValueValidator<T, V> {
+    boolean isValidValue(T object, V value) throws IllegalArgumentException;
+}
