@@ -407,9 +407,10 @@ public class AuthModelAWSCredentials extends AuthModelDatabaseNativeCredentials 
 
             monitor.subTask("Assume AWS role");
 
-            try (StsClient stsClient = AWSIAMUtils.createStsClient(
+            // Not closed here: the role's provider calls this client each time it fetches credentials.
+            StsClient stsClient = AWSIAMUtils.createStsClient(
                 currentProvider,
-                Region.of(region)))
+                Region.of(region));
             {
                 // Full IAM role (from plugin config)
                 String roleArn;
