@@ -87,7 +87,10 @@ public abstract class AuthModelAWSAbstract extends AuthModelDatabaseNative<AuthM
             credentials.setAwsAccessKey(cloudCredentials.getAwsAccessKey());
             credentials.setAwsSecretKey(cloudCredentials.getAwsSecretKey());
             credentials.setAwsSessionToken(cloudCredentials.getAwsSessionToken());
-            credentials.setAwsCredentialsProvider(cloudCredentials.getAwsCredentialsProvider());
+            // Setting a provider clears the keys, so only a provider that is there replaces them.
+            if (cloudCredentials.getAwsCredentialsProvider() != null) {
+                credentials.setAwsCredentialsProvider(cloudCredentials.getAwsCredentialsProvider());
+            }
         }
     }
 
