@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.Properties;
 
 import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.auth.SMSession;
+import org.jkiss.dbeaver.runtime.DBWorkbench;
 import org.junit.jupiter.api.function.Executable;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -58,6 +60,10 @@ class Fixture {
         Properties properties = new Properties();
         model(ds).initAuthentication(Host.MONITOR, ds, credentials(ds), ds.configuration, properties);
         return properties;
+    }
+
+    static SMSession session() {
+        return DBWorkbench.getPlatform().getWorkspace().getWorkspaceSession();
     }
 
     static String error(Executable executable) {

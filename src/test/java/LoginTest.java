@@ -8,7 +8,6 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jkiss.dbeaver.DBException;
-import org.jkiss.dbeaver.runtime.DBWorkbench;
 import org.junit.jupiter.api.Test;
 
 import software.amazon.awssdk.services.sso.auth.ExpiredTokenException;
@@ -107,7 +106,7 @@ class LoginTest {
     void expiredTokenRecovers() throws Exception {
         AuthModelAWSCredentials credentials = new AuthModelAWSCredentials();
         credentials.setSessionCredentials(true);
-        DBWorkbench.getPlatform().getWorkspace().getWorkspaceSession().setAuthData("aws", java.util.Map.of("awsAccessKey", "FROM-SESSION"));
+        Fixture.session().setAuthData("aws", java.util.Map.of("awsAccessKey", "FROM-SESSION"));
         AtomicInteger calls = new AtomicInteger();
         assertEquals("done", AWSIAMUtils.tryExecuteRecover(Host.MONITOR, credentials, () -> {
             if (calls.incrementAndGet() == 1) {
@@ -124,7 +123,7 @@ class LoginTest {
             }
             return "done";
         }));
-        DBWorkbench.getPlatform().getWorkspace().getWorkspaceSession().setAuthData("aws", null);
+        Fixture.session().setAuthData("aws", null);
     }
 
     @Test
