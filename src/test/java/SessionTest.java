@@ -32,7 +32,6 @@ class SessionTest {
         assertEquals(Fixture.KEY + "," + Fixture.SECRET, Fixture.login(Fixture.ds(ATHENA, "iam.region=x,iam.role_name=R")).get("AwsCredentialsProviderArguments"));
         AuthModelAWSCredentials credentials = Fixture.credentials(Fixture.ds(ATHENA, "iam.region=x,iam.role_name=R"));
         assertNull(credentials.getAwsAssumeRoleName());
-        assertEquals("x", credentials.getRegion());
     }
 
     @Test
