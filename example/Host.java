@@ -154,7 +154,7 @@ public class Host {
                 parameters.put(key.substring(11), value);
             }
         }
-        if (handler.getStringProperty("ssm.instance.id") != null) {
+        if (settings.stringPropertyNames().stream().anyMatch(key -> key.startsWith("ssm."))) {
             cfg.addHandler(handler);
             ds.handler = handler;
         }

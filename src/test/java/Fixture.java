@@ -41,10 +41,14 @@ class Fixture {
     /** A data source from settings given as "key=value" items, several to an argument with commas. */
     static Host.DataSource ds(String... settings) throws Exception {
         Properties properties = new Properties();
-        for (String item : String.join(",", settings).split(",")) {
+        for (String item : String.join(",", settings).split(",+")) {
             properties.setProperty(item.substring(0, item.indexOf('=')), item.substring(item.indexOf('=') + 1));
         }
         return Host.dataSource(properties);
+    }
+
+    static Object create(String id) throws Exception {
+        return Host.create(id);
     }
 
     static AuthModelAWSAbstract model(Host.DataSource ds) {
