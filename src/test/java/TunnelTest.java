@@ -23,9 +23,11 @@ class TunnelTest {
     /** Opens the tunnel as the host does; returns the CLI's command line and environment. */
     static String open(SSMTunnelImpl tunnel, Host.DataSource ds) throws Exception {
         tunnel.initializeHandler(Host.MONITOR, ds.handler, ds.configuration);
-        Process process = tunnel.getForwardPortProcess();
-        return String.join(" ", process.info().arguments().orElseThrow()) + "\n"
-            + Files.readString(Path.of("/proc/" + process.pid() + "/environ")).replace('\0', '\n');
+        Path proc = Path.of("/proc/" + tunnel.getForwardPortProcess().pid());
+        for (int i = 0; i < 20 && Files.readString(proc.resolve("cmdline")).isEmpty(); i++) {
+            Thread.sleep(100); // the CLI is still being started
+        }
+        return Files.readString(proc.resolve("cmdline")).replace('\0', ' ') + "\n" + Files.readString(proc.resolve("environ")).replace('\0', '\n');
     }
 
     static SSMTunnelImpl tunnel() throws Exception {
