@@ -8,10 +8,10 @@ import java.nio.file.Path;
 
 public class GeneralUtils {
     /**
-     * The workspace's metadata folder: under the folder named by the "workspace" system property, or the temp folder.
+     * The workspace's metadata folder; the stand-in's workspace is the temp folder.
      */
     public static Path getMetadataFolder() {
-        Path folder = Path.of(System.getProperty("workspace", System.getProperty("java.io.tmpdir")), ".metadata");
+        Path folder = Path.of(System.getProperty("java.io.tmpdir"), ".metadata");
         try {
             return Files.createDirectories(folder);
         } catch (IOException e) {
