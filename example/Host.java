@@ -8,6 +8,7 @@ import com.renritor.net.aws.provider.AwsParametersProvider;
 import com.renritor.net.aws.provider.AwsParametersProviderConfiguration;
 import com.renritor.net.aws.ssm.SSMTunnelImpl;
 
+import java.beans.Introspector;
 import java.io.FileReader;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -218,8 +219,7 @@ public class Host {
             .sorted(Comparator.comparingInt(m -> m.getAnnotation(Property.class).order())).toArray(Method[]::new);
         for (Method getter : getters) {
             Property property = getter.getAnnotation(Property.class);
-            String name = getter.getName().replaceFirst("^(get|is)(.)", "$2");
-            name = Character.toLowerCase(name.charAt(0)) + name.substring(1);
+            String name = Introspector.decapitalize(getter.getName().replaceFirst("^(get|is)", ""));
             Object value = getter.invoke(form);
             boolean visible = property.visibleIf() == Object.class
                 || ((IPropertyValueValidator<Object, Object>) property.visibleIf().getConstructor().newInstance()).isValidValue(form, value);

@@ -5,11 +5,11 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.auth.AuthProperty;
 import org.jkiss.dbeaver.model.auth.SMSession;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.runtime.DBWorkbench;
+import org.jkiss.dbeaver.utils.PropertySerializationUtils;
 import org.jkiss.utils.CommonUtils;
 
 public class SMAuthUtils {
@@ -31,7 +31,7 @@ public class SMAuthUtils {
         String authContextType,
         String displayName,
         SMSessionAuthCredentials credentials
-    ) throws DBException {
+    ) {
         SMSession session = DBWorkbench.getPlatform().getWorkspace().getWorkspaceSession();
         Map<String, Object> data = session == null ? null : getCredentialsFromSession(session, authContextType);
         if (CommonUtils.isEmpty(data)) {
@@ -40,19 +40,15 @@ public class SMAuthUtils {
         monitor.subTask("Read " + displayName + " credentials from session");
         Map<String, Object> values = new HashMap<>(data);
         data.values().stream().filter(Map.class::isInstance).forEach(object -> values.putAll((Map<String, Object>) object));
-        try {
-            for (Method getter : credentials.getClass().getMethods()) {
-                AuthProperty authProperty = getter.getAnnotation(AuthProperty.class);
-                String name = Introspector.decapitalize(getter.getName().replaceFirst("^(get|is)", ""));
-                if (authProperty != null && authProperty.authContextType().equals(authContextType) && values.containsKey(name)) {
-                    Method setter = credentials.getClass().getMethod("set" + getter.getName().replaceFirst("^(get|is)", ""), getter.getReturnType());
-                    Object value = values.get(name);
-                    setter.invoke(credentials, getter.getReturnType() == boolean.class ? CommonUtils.toBoolean(value) : value == null ? null : value.toString());
-                }
+        Map<String, Object> properties = new HashMap<>();
+        for (Method getter : credentials.getClass().getMethods()) {
+            AuthProperty authProperty = getter.getAnnotation(AuthProperty.class);
+            String name = Introspector.decapitalize(getter.getName().replaceFirst("^(get|is)", ""));
+            if (authProperty != null && authProperty.authContextType().equals(authContextType) && values.containsKey(name)) {
+                properties.put(name, values.get(name));
             }
-        } catch (ReflectiveOperationException e) {
-            throw new DBException("Error reading " + displayName + " credentials from session", e);
         }
+        PropertySerializationUtils.updateCredentialsFromProperties(monitor, credentials, properties);
         return true;
     }
 }
