@@ -221,18 +221,26 @@ public class Host {
             Property property = getter.getAnnotation(Property.class);
             String name = Introspector.decapitalize(getter.getName().replaceFirst("^(get|is)", ""));
             Object value = getter.invoke(form);
-            boolean visible = property.visibleIf() == Object.class
-                || ((IPropertyValueValidator<Object, Object>) property.visibleIf().getConstructor().newInstance()).isValidValue(form, value);
+            boolean visible = property.visibleIf() == Object.class || visible(property.visibleIf(), form, value);
             text.append(AwsAuthMessages.getName(name)).append(" (").append(AwsAuthMessages.getDescription(name)).append("): ")
                 .append(value).append(visible ? "" : " [hidden]")
                 .append(property.hideExpr().isEmpty() ? "" : " [hidden when " + property.hideExpr() + "]");
             if (property.listProvider() != Object.class) {
-                text.append(" choices ").append(Arrays.toString(((IPropertyValueListProvider<Object>) property.listProvider()
-                    .getConstructor().newInstance()).getPossibleValues(form)));
+                text.append(" choices ").append(Arrays.toString(choices(property.listProvider(), form)));
             }
             text.append('\n');
         }
         return text.toString();
+    }
+
+    /** The choices that a property's list provider offers on the form. */
+    static Object[] choices(Class<?> provider, Object form) throws Exception {
+        return ((IPropertyValueListProvider<Object>) provider.getConstructor().newInstance()).getPossibleValues(form);
+    }
+
+    /** Whether a property's visibility validator shows it on the form. */
+    static boolean visible(Class<?> validator, Object form, Object value) throws Exception {
+        return ((IPropertyValueValidator<Object, Object>) validator.getConstructor().newInstance()).isValidValue(form, value);
     }
 
     /** The host's data source: driver, connection settings, origin and flags from the settings file. */

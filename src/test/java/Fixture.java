@@ -47,10 +47,6 @@ class Fixture {
         return Host.dataSource(properties);
     }
 
-    static Object create(String id) throws Exception {
-        return Host.create(id);
-    }
-
     static AuthModelAWSAbstract model(Host.DataSource ds) {
         return (AuthModelAWSAbstract) ds.configuration.getAuthModel();
     }

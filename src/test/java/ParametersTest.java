@@ -17,7 +17,7 @@ class ParametersTest {
         + "parameters.authType=Access/secret keys,parameters.awsAccessKey=" + Fixture.KEY + ",parameters.awsSecretKey=" + Fixture.SECRET;
 
     static AwsParametersProvider provider() throws Exception {
-        return (AwsParametersProvider) Fixture.create("aws-parameters-provider-basic");
+        return (AwsParametersProvider) Host.create("aws-parameters-provider-basic");
     }
 
     @Test

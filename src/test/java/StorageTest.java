@@ -68,14 +68,6 @@ class StorageTest {
         assertSame(cloud.getAwsCredentialsProvider(), Fixture.credentials(ds).getAuthCredentialsProvider(Host.MONITOR));
     }
 
-    static Object[] choices(Class<?> provider, Object form) throws Exception {
-        return ((org.jkiss.dbeaver.model.meta.IPropertyValueListProvider<Object>) provider.getConstructor().newInstance()).getPossibleValues(form);
-    }
-
-    static boolean visible(Class<?> validator, Object form) throws Exception {
-        return ((org.jkiss.dbeaver.model.meta.IPropertyValueValidator<Object, Object>) validator.getConstructor().newInstance()).isValidValue(form, null);
-    }
-
     @Test
     void credentialsForm() throws Exception {
         Host.DataSource ds = Fixture.ds("iam.use_password=true,iam.region=eu-west-1");
@@ -83,12 +75,12 @@ class StorageTest {
         assertEquals("User name/password", form.getAuthType());
         assertEquals("eu-west-1", form.getRegion());
         assertEquals(List.of("Access/secret keys", "Default credentials", "User name/password"),
-            Arrays.asList(choices(AuthModelAWSCredentialsForm.AuthTypeListProvider.class, form)));
-        Object[] regions = choices(AuthModelAWSCredentialsForm.AwsRegionValuesProvider.class, form);
+            Arrays.asList(Host.choices(AuthModelAWSCredentialsForm.AuthTypeListProvider.class, form)));
+        Object[] regions = Host.choices(AuthModelAWSCredentialsForm.AwsRegionValuesProvider.class, form);
         assertTrue(Arrays.asList(regions).contains("eu-west-1") && !Arrays.asList(regions).contains("aws-global"));
         assertArrayEquals(Arrays.stream(regions).sorted().toArray(), regions);
-        assertTrue(visible(AuthModelAWSCredentialsForm.AwsAuthTypeFieldVisibleValidator.class, form));
-        assertTrue(visible(AuthModelAWSCredentialsForm.AwsUserNameFieldVisibleValidator.class, form));
+        assertTrue(Host.visible(AuthModelAWSCredentialsForm.AwsAuthTypeFieldVisibleValidator.class, form, null));
+        assertTrue(Host.visible(AuthModelAWSCredentialsForm.AwsUserNameFieldVisibleValidator.class, form, null));
         assertEquals("Region", AwsAuthMessages.getName("region"));
         assertEquals("Name or ARN of the secret", AwsAuthMessages.getDescription("secretName"));
     }
@@ -97,17 +89,17 @@ class StorageTest {
     void formFlagsAndModes() throws Exception {
         Host.DataSource ds = Fixture.ds("auth-model=iam_simple,origin=cloud,iam.use_session_credentials=true,iam.use_default_aws=false");
         Object form = Fixture.model(ds).createCredentialsForm(ds, ds.configuration);
-        assertFalse(visible(AuthModelAWSCredentialsForm.AwsAuthTypeFieldVisibleValidator.class, form));
-        assertFalse(visible(AuthModelAWSCredentialsForm.AwsUserNameFieldVisibleValidator.class, form));
-        assertFalse(visible(AuthModelAWSCredentialsForm.AwsRegionFieldVisibleValidator.class, form));
-        assertTrue(visible(AuthModelAWSCredentialsForm.AwsServerEndpointFieldVisibleValidator.class, form));
+        assertFalse(Host.visible(AuthModelAWSCredentialsForm.AwsAuthTypeFieldVisibleValidator.class, form, null));
+        assertFalse(Host.visible(AuthModelAWSCredentialsForm.AwsUserNameFieldVisibleValidator.class, form, null));
+        assertFalse(Host.visible(AuthModelAWSCredentialsForm.AwsRegionFieldVisibleValidator.class, form, null));
+        assertTrue(Host.visible(AuthModelAWSCredentialsForm.AwsServerEndpointFieldVisibleValidator.class, form, null));
         assertEquals("Access/secret keys", ((AuthModelAWSCredentialsForm) form).getAuthType());
-        assertTrue(visible(AuthModelAWSCredentialsForm.AwsAuthTypeFieldVisibleValidator.class, Fixture.model(ds).createCredentialsForm(null, null)));
+        assertTrue(Host.visible(AuthModelAWSCredentialsForm.AwsAuthTypeFieldVisibleValidator.class, Fixture.model(ds).createCredentialsForm(null, null), null));
         DBWorkbench.getPlatform().getApplication().setMode(false, true);
         try {
             form = Fixture.model(ds).createCredentialsForm(ds, ds.configuration);
             assertEquals("Session credentials", ((AuthModelAWSCredentialsForm) form).getAuthType());
-            assertEquals("Session credentials", choices(AuthModelAWSCredentialsForm.AuthTypeListProvider.class, form)[3]);
+            assertEquals("Session credentials", Host.choices(AuthModelAWSCredentialsForm.AuthTypeListProvider.class, form)[3]);
         } finally {
             DBWorkbench.getPlatform().getApplication().setMode(false, false);
         }

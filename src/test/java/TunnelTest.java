@@ -31,7 +31,7 @@ class TunnelTest {
     }
 
     static SSMTunnelImpl tunnel() throws Exception {
-        return (SSMTunnelImpl) Fixture.create("aws_ssm");
+        return (SSMTunnelImpl) Host.create("aws_ssm");
     }
 
     @Test
