@@ -38,13 +38,14 @@ public class DBPParametersConfiguration {
         public void apply(Map<String, ?> values, DBPConnectionConfiguration configuration) {
             values.forEach((key, value) -> {
                 String text = CommonUtils.toString(value);
-                switch (rules.getOrDefault(key, key)) {
+                String name = rules.getOrDefault(key, key);
+                switch (name) {
                     case "host" -> configuration.setHostName(text);
                     case "port" -> configuration.setHostPort(text);
                     case "database" -> configuration.setDatabaseName(text);
                     case "user" -> configuration.setUserName(text);
                     case "password" -> configuration.setUserPassword(text);
-                    default -> configuration.setProviderProperty(rules.getOrDefault(key, key), text);
+                    default -> configuration.setProviderProperty(name, text);
                 }
             });
         }
