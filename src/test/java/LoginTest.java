@@ -91,6 +91,9 @@ class LoginTest {
         Properties properties = Fixture.login(Fixture.ds(ATHENA, "provider.AwsRegion=us-west-2,iam.aws_session_token=tok"));
         assertEquals(Fixture.KEY + "," + Fixture.SECRET + ",tok", properties.get("AwsCredentialsProviderArguments"));
         assertEquals("AWS region not specified", Fixture.error(() -> Fixture.login(Fixture.ds(ATHENA))));
+        // an empty server name falls back to the provider property, which the assumed role needs
+        properties = Fixture.login(Fixture.ds(ATHENA, "server=,provider.AwsRegion=us-west-2,iam.role_name=Reader"));
+        assertTrue(properties.getProperty("AwsCredentialsProviderArguments").startsWith("ASIA"));
     }
 
     @Test

@@ -172,7 +172,7 @@ public class AWSIAMUtils {
     public static StsClient createStsClient(AwsCredentialsProvider credentialsProvider, Region region) {
         return StsClient.builder()
             .region(region)
-            .httpClient(ApacheHttpClient.builder().maxConnections(500).build())
+            .httpClientBuilder(ApacheHttpClient.builder().maxConnections(500))
             .overrideConfiguration(ClientOverrideConfiguration.builder().retryStrategy(RetryMode.ADAPTIVE_V2).build())
             .credentialsProvider(credentialsProvider)
             .build();

@@ -55,14 +55,14 @@ public class AuthModelAWSSimple extends AuthModelAWSAbstract {
         @NotNull Properties connProperties)
         throws DBException
     {
-        // Server name holds the region, with the "AwsRegion" provider property as fallback. Only
-        // null triggers the fallback or the error, so an empty string passes through.
+        // Server name holds the region, with the "AwsRegion" provider property as fallback when it
+        // is empty.
         String regionName = configuration.getServerName();
-        if (regionName == null) {
+        if (CommonUtils.isEmpty(regionName)) {
             regionName = configuration.getProviderProperty("AwsRegion");
         }
 
-        if (regionName == null) {
+        if (CommonUtils.isEmpty(regionName)) {
             throw new DBException("AWS region not specified");
         }
 
