@@ -73,7 +73,7 @@ class TunnelTest {
             String cli = open(tunnel, Fixture.ds(TUNNEL.replaceAll("tunnel.iam[^,]*,?", ""), "host=db.remote,tunnel.iam.profile_name=static,ssm.debug=true"));
             assertTrue(cli.contains("--document-name AWS-StartPortForwardingSessionToRemoteHost --parameters {\"host\":[\"db.remote\"],\"portNumber\":[\"5432\"]"), cli);
             assertTrue(cli.contains("--profile static --debug") && !cli.contains("AWS_ACCESS_KEY_ID"), cli);
-            assertTrue(cli.contains("\nPATH=" + new File("stubs").getAbsolutePath() + File.pathSeparator), cli);
+            assertTrue(cli.contains(new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH") + "\n"), cli);
             assertTrue(Files.exists(SSMTunnelImpl.getDebugLogFile()));
         } finally {
             tunnel.closeTunnel(Host.MONITOR);
