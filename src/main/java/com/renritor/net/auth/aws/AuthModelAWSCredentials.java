@@ -217,8 +217,8 @@ public class AuthModelAWSCredentials extends AuthModelDatabaseNativeCredentials 
         return defaultAwsCredentials;
     }
 
-    public void setDefaultAwsCredentials(boolean DefaultAwsCredentials) {
-        this.defaultAwsCredentials = DefaultAwsCredentials;
+    public void setDefaultAwsCredentials(boolean defaultAwsCredentials) {
+        this.defaultAwsCredentials = defaultAwsCredentials;
     }
 
     @Property(hidden = true, nonSecuredProperty = true)

@@ -187,8 +187,8 @@ public class AwsParametersProviderConfiguration extends DBPParametersConfigurati
         return globalConfiguration == null || globalConfiguration;
     }
 
-    public void setGlobalConfiguration(boolean serverOwner) {
-        this.globalConfiguration = serverOwner;
+    public void setGlobalConfiguration(boolean globalConfiguration) {
+        this.globalConfiguration = globalConfiguration;
     }
 
     public AuthModelAWSCredentials getCredentials() {

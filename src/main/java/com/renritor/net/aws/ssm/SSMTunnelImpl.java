@@ -147,9 +147,9 @@ public class SSMTunnelImpl extends AbstractCommandLineTunnel {
                 String ssmPluginPath = AuthModelAWSPreferences.getPreferences().getString("aws.ssm.plugin.folder");
                 if (CommonUtils.isEmpty(ssmPluginPath)) {
                     // If not specified - try to find session manager plugin folder
-                    Path awsClipFolder = Path.of(awsCliExecutablePath).getParent();
-                    if (awsClipFolder != null && awsClipFolder.getParent() != null) {
-                        ssmPluginPath = awsClipFolder.getParent().resolve("SessionManagerPlugin").resolve("bin").toAbsolutePath().toString();
+                    Path awsCliFolder = Path.of(awsCliExecutablePath).getParent();
+                    if (awsCliFolder != null && awsCliFolder.getParent() != null) {
+                        ssmPluginPath = awsCliFolder.getParent().resolve("SessionManagerPlugin").resolve("bin").toAbsolutePath().toString();
                     }
                 }
                 // Prepended so this folder is searched before the inherited PATH. It is applied
