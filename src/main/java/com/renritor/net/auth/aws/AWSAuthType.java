@@ -36,7 +36,7 @@ public class AWSAuthType {
         false);
 
     public static final AWSAuthType USER_PASSWORD = new AWSAuthType(
-        AWSAuthType.USER_NAME_PASSWORD_TITLE,
+        USER_NAME_PASSWORD_TITLE,
         true,
         false);
 

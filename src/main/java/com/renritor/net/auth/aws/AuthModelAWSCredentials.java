@@ -344,7 +344,7 @@ public class AuthModelAWSCredentials extends AuthModelDatabaseNativeCredentials 
     }
 
     public AwsCredentialsProvider getAuthCredentialsProvider(DBRProgressMonitor monitor) throws DBException {
-        return getAuthCredentialsProvider(monitor, (DBPConnectionConfiguration) null);
+        return getAuthCredentialsProvider(monitor, null);
     }
 
     @Property(hidden = true, nonSecuredProperty = true)
@@ -818,8 +818,7 @@ public class AuthModelAWSCredentials extends AuthModelDatabaseNativeCredentials 
 
     private enum CliCommand {
         LOGIN("login"),
-        LOGOUT("logout"),
-;
+        LOGOUT("logout");
         private final String name;
 
         CliCommand(String name) {
