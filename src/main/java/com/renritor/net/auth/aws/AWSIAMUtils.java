@@ -61,7 +61,7 @@ public class AWSIAMUtils {
             throw new DBException("Secret doesn't contain a password, please verify that your secret has the required field");
         }
 
-        final String username = map.get("username");
+        final String username = map.get(AuthModelAWSConstants.CONNECTON_PARAM_USERNAME);
         if (username != null) {
             if (!username.equals(credentials.getUserName())) {
                 log.warn("Expected username is different from actual: actual = " + username + ", expected = " + credentials.getUserName());

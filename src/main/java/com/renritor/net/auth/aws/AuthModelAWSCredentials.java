@@ -780,7 +780,7 @@ public class AuthModelAWSCredentials extends AuthModelDatabaseNativeCredentials 
     }
 
     public static String getAwsCliExecutablePath() {
-        String executable = AuthModelAWSPreferences.getPreferences().getString("aws.cli.executable");
+        String executable = AuthModelAWSPreferences.getPreferences().getString(AuthModelAWSPreferences.AWS_CLI_EXECUTABLE);
         // An empty preference falls back to "aws", resolved through the process search path.
         return CommonUtils.isEmpty(executable) ? "aws" : executable;
     }

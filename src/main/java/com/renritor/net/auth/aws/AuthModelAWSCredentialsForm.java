@@ -72,15 +72,15 @@ public class AuthModelAWSCredentialsForm implements DBAAuthCredentialsForm {
         // then keys. Keys are also the result when there is no configuration or no flag is set.
         if (configuration != null) {
             Map<String, String> authProperties = configuration.getAuthProperties();
-            if (CommonUtils.getBoolean(authProperties.get("iam.use_default_aws"), false)) {
+            if (CommonUtils.getBoolean(authProperties.get(AuthModelAWSConstants.USE_DEFAULT_AWS), false)) {
                 return AWSAuthType.DEFAULT.getTitle();
             }
             if (isMultiUserApplication()) {
-                if (CommonUtils.toBoolean(authProperties.get("iam.use_session_credentials"))) {
+                if (CommonUtils.toBoolean(authProperties.get(AuthModelAWSConstants.USE_SESSION_CREDENTIALS))) {
                     return AWSAuthType.SESSION_CREDENTIALS.getTitle();
                 }
             }
-            if (CommonUtils.getBoolean(CommonUtils.toString(authProperties.get("iam.use_password")))) {
+            if (CommonUtils.getBoolean(CommonUtils.toString(authProperties.get(AuthModelAWSConstants.USE_PASSWORD)))) {
                 return AWSAuthType.USER_PASSWORD.getTitle();
             }
         }

@@ -45,7 +45,7 @@ public class AuthModelAWSRDS extends AuthModelAWSAbstract {
         // Region falls back from the credentials to the "iam.region" auth property, then to the
         // AWS global region id.
         if (CommonUtils.isEmpty(region)) {
-            region = configuration.getAuthProperty("iam.region");
+            region = configuration.getAuthProperty(AuthModelAWSConstants.REGION);
         }
         if (CommonUtils.isEmpty(region)) {
             region = Region.AWS_GLOBAL.id();

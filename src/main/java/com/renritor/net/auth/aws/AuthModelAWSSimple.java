@@ -59,7 +59,7 @@ public class AuthModelAWSSimple extends AuthModelAWSAbstract {
         // is empty.
         String regionName = configuration.getServerName();
         if (CommonUtils.isEmpty(regionName)) {
-            regionName = configuration.getProviderProperty("AwsRegion");
+            regionName = configuration.getProviderProperty(AuthModelAWSConstants.ATHENA_REGION_PROVIDER_PROPERTY);
         }
 
         if (CommonUtils.isEmpty(regionName)) {

@@ -4,6 +4,7 @@ import com.renritor.model.datasource.parameters.DBPComplexSecretParameters;
 import com.renritor.model.datasource.parameters.DBPParametersConfiguration;
 import com.renritor.net.auth.aws.AWSAuthType;
 import com.renritor.net.auth.aws.AuthModelAWSAbstract;
+import com.renritor.net.auth.aws.AuthModelAWSConstants;
 import com.renritor.net.auth.aws.AuthModelAWSCredentials;
 import com.renritor.net.auth.aws.AuthModelAWSCredentialsForm;
 import com.renritor.net.auth.aws.model.AwsCredentialsHolder;
@@ -59,8 +60,8 @@ public class AwsParametersProviderConfiguration extends DBPParametersConfigurati
     protected AwsParametersProviderConfiguration(String id) {
         super(AWS_PROVIDER_ID, id);
 
-        mappingRule.addRule("dbname", "database");
-        mappingRule.addRule("username", "user");
+        mappingRule.addRule(AuthModelAWSConstants.CONNECTON_PARAM_DBNAME, "database");
+        mappingRule.addRule(AuthModelAWSConstants.CONNECTON_PARAM_USERNAME, "user");
     }
 
     /**
@@ -73,13 +74,13 @@ public class AwsParametersProviderConfiguration extends DBPParametersConfigurati
         if (getCredentials() != null) {
             Map<String, String> authProperties = new LinkedHashMap<>();
             AuthModelAWSAbstract.saveCredentialsToMap(getCredentials(), authProperties);
-            if (CommonUtils.getBoolean(authProperties.get("iam.use_default_aws"), Boolean.FALSE)) {
+            if (CommonUtils.getBoolean(authProperties.get(AuthModelAWSConstants.USE_DEFAULT_AWS), Boolean.FALSE)) {
                 return AWSAuthType.DEFAULT.getTitle();
             }
-            if (isApplicationMultiUserOrDistributed() && CommonUtils.toBoolean(authProperties.get("iam.use_session_credentials"))) {
+            if (isApplicationMultiUserOrDistributed() && CommonUtils.toBoolean(authProperties.get(AuthModelAWSConstants.USE_SESSION_CREDENTIALS))) {
                 return AWSAuthType.SESSION_CREDENTIALS.getTitle();
             }
-            if (CommonUtils.getBoolean(CommonUtils.toString(authProperties.get("iam.use_password")))) {
+            if (CommonUtils.getBoolean(CommonUtils.toString(authProperties.get(AuthModelAWSConstants.USE_PASSWORD)))) {
                 return AWSAuthType.USER_PASSWORD.getTitle();
             }
         }

@@ -144,7 +144,7 @@ public class SSMTunnelImpl extends AbstractCommandLineTunnel {
             {
                 // With no configured plugin folder, the path is guessed from the CLI location. For
                 // example, /opt/aws/bin/aws gives /opt/aws/SessionManagerPlugin/bin.
-                String ssmPluginPath = AuthModelAWSPreferences.getPreferences().getString("aws.ssm.plugin.folder");
+                String ssmPluginPath = AuthModelAWSPreferences.getPreferences().getString(AuthModelAWSPreferences.AWS_SSM_PLUGIN_FOLDER);
                 if (CommonUtils.isEmpty(ssmPluginPath)) {
                     // If not specified - try to find session manager plugin folder
                     Path awsCliFolder = Path.of(awsCliExecutablePath).getParent();
