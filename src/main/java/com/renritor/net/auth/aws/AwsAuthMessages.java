@@ -20,7 +20,7 @@ public final class AwsAuthMessages {
 
     /**
      * Key format is "meta.<form class name>.<property>.<type>", for example
-     * "meta.com.dbeaver.net.auth.aws.AuthModelAWSCredentialsForm.region.name". It is looked up in
+     * "meta.com.renritor.net.auth.aws.AuthModelAWSCredentialsForm.region.name". It is looked up in
      * the form class's bundle for the default locale.
      */
     private static String getMessage(String propertyName, String type) {
