@@ -24,10 +24,13 @@ class TunnelTest {
     static String open(SSMTunnelImpl tunnel, Host.DataSource ds) throws Exception {
         tunnel.initializeHandler(Host.MONITOR, ds.handler, ds.configuration);
         Path proc = Path.of("/proc/" + tunnel.getForwardPortProcess().pid());
-        for (int i = 0; i < 20 && Files.readString(proc.resolve("cmdline")).isEmpty(); i++) {
-            Thread.sleep(100); // the CLI is still being started
+        for (int i = 0; ; i++) {
+            String cmdline = Files.readString(proc.resolve("cmdline")), environ = Files.readString(proc.resolve("environ"));
+            if (i == 20 || !cmdline.isEmpty() && !environ.isEmpty()) {
+                return cmdline.replace('\0', ' ') + "\n" + environ.replace('\0', '\n');
+            }
+            Thread.sleep(100); // the CLI's interpreter is between two execs, which read as empty
         }
-        return Files.readString(proc.resolve("cmdline")).replace('\0', ' ') + "\n" + Files.readString(proc.resolve("environ")).replace('\0', '\n');
     }
 
     static SSMTunnelImpl tunnel() throws Exception {
