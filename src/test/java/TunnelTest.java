@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
@@ -42,6 +43,7 @@ class TunnelTest {
         try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Host.DataSource ds = Fixture.ds(TUNNEL.replace("port=5432", "port=" + target.getLocalPort()));
             SSMTunnelImpl tunnel = tunnel();
+            Set<String> sessions = sessions();
             String cli = open(tunnel, ds);
             DBPConnectionConfiguration connection = ds.configuration;
             assertTrue(cli.contains("ssm start-session --target i-tunneltest --region eu-west-1 --document-name AWS-StartPortForwardingSession --parameters "
@@ -63,9 +65,14 @@ class TunnelTest {
             Process process = tunnel.getForwardPortProcess();
             tunnel.closeTunnel(Host.MONITOR);
             assertTrue(process.waitFor(5, TimeUnit.SECONDS));
-            String[] sessions = new File(System.getProperty("java.io.tmpdir"), "aws-ssm-sessions").list();
-            assertTrue(sessions == null || List.of(sessions).stream().noneMatch(s -> s.startsWith("i-tunneltest")));
+            assertEquals(sessions, sessions());
         }
+    }
+
+    /** The stand-in's open sessions, one file each; others may be left from an earlier run. */
+    static Set<String> sessions() {
+        String[] files = new File(System.getProperty("java.io.tmpdir"), "aws-ssm-sessions").list();
+        return files == null ? Set.of() : Set.of(files);
     }
 
     @Test
